@@ -28,7 +28,7 @@ import java.util.Hashtable;
  * parameters in table, records an install quality property, may send kp, and then runs the
  * callback.
  */
-class InstallReferrerReceiver extends BroadcastReceiver
+public class InstallReferrerReceiver extends BroadcastReceiver
 {
     /**
      * Static, so one callback is shared by all instances. callbackExecuted is per instance.
@@ -169,9 +169,11 @@ class InstallReferrerReceiver extends BroadcastReceiver
         catch (Exception e)
         {
             // The exception class and message go into table, so the callback can read them there.
+            // With no callback set yet, the ENDED state lets SetCallback run it later.
             if (table == null) table = new Hashtable<>();
             table.put("exception", e.getClass().getName());
             if (e.getMessage() != null) table.put("exceptionmsg", e.getMessage());
+            if (runnableCallback == null) state = State.ENDED;
             if (state != State.ENDED && runnableCallback != null)
             {
                 state = State.ENDED;

@@ -46,6 +46,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         navigationView.setNavigationItemSelectedListener(this);
 
         Notification.cancelNotifications(this); // Limpa notificações ao ligar/criar o app
+        UserData.Instance().DeleteAllNotifications(this);
     }
 
     @Override
@@ -109,6 +110,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // The UI is refreshed only after the lessons have been retrieved.
         if( UserData.Instance().RetrieveLessonsCompleted() )
             UpdateUI();
+    }
+
+    @Override
+    protected void onStop() {
+
+        super.onStop();
+        UserData.Instance().CreateNotifications(this);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class ExtraDetails extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.LessonView(UserData.Instance().GetLessons().get(lessonIndex).getId());
+        Analytics.LessonView(UserData.Instance().GetLessonsByUIMode(uiMode).get(lessonIndex).getId());
     }
 
     @Override
@@ -216,7 +216,7 @@ public class ExtraDetails extends Fragment {
                 } else if (reason.equals("lesson")) {
                     boolean lockedByOtherLesson = UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, uiMode);
                     if (lockedByOtherLesson) {
-                        long time = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                        long time = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, uiMode);
                         String message;
                         if (time > 0) {
                             // Hours wrap at 24, so 90,061,000 ms (25 h 1 min 1 s) shows

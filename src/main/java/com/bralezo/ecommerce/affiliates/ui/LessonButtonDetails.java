@@ -350,7 +350,7 @@ public class LessonButtonDetails extends Fragment {
             locked_text.setVisibility(View.VISIBLE);
 
             String reason = UserData.Instance().GetLockedReason(lessonIndex,0);
-            if (reason.equals("time")) {
+            if (reason.equals("lesson")) {
                 // Verifica si es la siguiente pendiente o espera a que se desbloqueen las anteriores
                 if (UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex,0)) {
                     String message = "";

@@ -67,7 +67,7 @@ public class WebLinkActivity extends AppCompatActivity {
         findViewById(R.id.interstitial_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSupportFragmentManager().popBackStack();
+                finish();
                 Analytics.ClosePayment();
             }
         });

@@ -111,7 +111,7 @@ public class WebinarDetails extends  Fragment{
                         if (reason.equals("date")) {
                             message = String.format(getString(R.string.lesson_locked_date), lesson.getLockedDate());
                         } else {
-                            int LockedByNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
+                            String LockedByNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
                             message = String.format(getString(R.string.lesson_locked_reason), LockedByNumber);
                         }
                         dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -234,7 +234,7 @@ public class WebinarDetails extends  Fragment{
                         String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                         message = String.format(getString(R.string.lesson_locked_timer), time);
                     } else {
-                        int LockedByNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
+                        String LockedByNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
                         message = String.format(getString(R.string.lesson_locked_reason), LockedByNumber);
                     }
                     locked_text.setText(message);

@@ -1,0 +1,24 @@
+// Stand-in for the Facebook Audience Network SDK, which can't be had here: why a load failed.
+package com.facebook.ads;
+
+public class AdError
+{
+    private final int errorCode;
+    private final String errorMessage;
+
+    AdError(int errorCode, String errorMessage)
+    {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode()
+    {
+        return errorCode;
+    }
+
+    public String getErrorMessage()
+    {
+        return errorMessage;
+    }
+}
