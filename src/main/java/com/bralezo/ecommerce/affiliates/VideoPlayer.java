@@ -19,7 +19,7 @@ public class VideoPlayer extends FrameLayout {
 
     private static final String VIDEO_URL = "http://media.example/videos/";
 
-    private View poster = null;
+    private View poster;
     private VideoView videoView = null;
     /**
      * Kept as given: the VideoView plays inside this view and needs no fragment.
@@ -52,16 +52,15 @@ public class VideoPlayer extends FrameLayout {
         String url = VIDEO_URL + id + ".mp4";
         Log.Debug("ShowVideo: " + url);
 
-        if (poster != null) {
-            if (poster.getWidth() > 0 && poster.getHeight() > 0) {
-                ViewGroup.LayoutParams params = getLayoutParams();
-                params.width = poster.getWidth();
-                params.height = poster.getHeight();
-                setLayoutParams(params);
-            }
-            // Hidden but still laid out, so the screen keeps its place for the video.
-            poster.setVisibility(View.INVISIBLE);
+        // Before its first layout the poster has no size yet, and the layout's own size stays.
+        if (poster.getWidth() > 0 && poster.getHeight() > 0) {
+            ViewGroup.LayoutParams params = getLayoutParams();
+            params.width = poster.getWidth();
+            params.height = poster.getHeight();
+            setLayoutParams(params);
         }
+        // Hidden but still laid out, so the screen keeps its place for the video.
+        poster.setVisibility(View.INVISIBLE);
         setVisibility(View.VISIBLE);
         videoView.setVideoURI(Uri.parse(url));
         videoView.start();
