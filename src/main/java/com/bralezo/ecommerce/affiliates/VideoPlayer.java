@@ -21,10 +21,6 @@ public class VideoPlayer extends FrameLayout {
 
     private View poster;
     private VideoView videoView = null;
-    /**
-     * Kept as given: the VideoView plays inside this view and needs no fragment.
-     */
-    private FragmentManager fragmentManager = null;
 
     public VideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,8 +35,10 @@ public class VideoPlayer extends FrameLayout {
         poster = view;
     }
 
+    /**
+     * The VideoView plays inside this view, so it needs no fragment of the caller's.
+     */
     public void SetFragmentManager(FragmentManager fm) {
-        fragmentManager = fm;
     }
 
     public void ShowVideo(String id) {
