@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -40,8 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J3-J10 and J16: the lesson screens, reached through the main menu, the list and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
-    private ActivityController<MainActivity> running;
-
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
@@ -50,26 +47,25 @@ public class LessonsTest {
     public void setUp() throws Exception {
         backend();
         resetApp();
-        prefs().edit().putBoolean("firstSession", false).putString("user_profile",
-                "{\"name\":\"Ana\",\"mail\":\"ana@example.com\",\"conditions\":true,\"posted\":true}").commit();
+        prefs().edit().putBoolean("firstSession", false).putString("user_profile", COMPLETE_PROFILE).commit();
     }
 
     /** Closes the app, so its pages' lock timers stop before the next test. */
     @After
     public void tearDown() {
-        running.pause().stop().destroy();
+        closeActivities();
     }
 
     private MainActivity start() throws Exception {
-        running = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = launch(MainActivity.class, null);
         assertTrue(waitFor(() -> UserData.Instance().RetrieveLessonsCompleted(), 5000));
-        layout(running.get());
-        return running.get();
+        layout(a);
+        return a;
     }
 
     /** The app closed and started again: only what it saved is left. */
     private MainActivity restart() throws Exception {
-        running.pause().stop().destroy();
+        closeActivities();
         resetApp();
         return start();
     }
