@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.widget.Button;
 
 import com.bralezo.ecommerce.affiliates.model.UserData;
@@ -21,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +96,11 @@ public class StartApp
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         Say("started " + type.getName());
         Idle(200);
+        View blinking = activity.findViewById(com.bralezo.adlib.R.id.Loading);
+        if (blinking != null)
+        {
+            WaitUntilShown(activity.getWindow().getDecorView(), blinking);
+        }
         Save(type.getSimpleName(), activity.getWindow().getDecorView());
         return activity;
     }
@@ -101,6 +110,27 @@ public class StartApp
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets frames pass until the blinking view is in its shown phase, as a user sees it. */
+    private static void WaitUntilShown(View window, View blinking)
+    {
+        Transformation now = new Transformation();
+        for (int frame = 0; frame < 100; frame++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            blinking.getAnimation().getTransformation(FrameTime(window), now);
+            if (now.getAlpha() > 0.9f) return;
+        }
+        throw new AssertionError("the blinking view never showed");
+    }
+
+    /** What a frame does before it draws: the window's views draw at the clock's time. */
+    private static long FrameTime(View window)
+    {
+        long time = SystemClock.uptimeMillis();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", time);
+        return time;
     }
 
     private static View FindButton(View view)

@@ -77,7 +77,7 @@ public class MainActivityTest
 
         menu.performIdentifierAction(R.id.rate_us, 0);
         Intent rate = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=" + activity.getPackageName(), rate.getDataString());
+        assertEquals("market://details?id=com.memoriaagil.app", rate.getDataString());
 
         menu.performIdentifierAction(R.id.share, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
