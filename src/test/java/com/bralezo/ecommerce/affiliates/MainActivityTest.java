@@ -3,7 +3,6 @@ package com.bralezo.ecommerce.affiliates;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
 
 import com.bralezo.ecommerce.affiliates.attachmentviewer.ui.AttachmentActivity;
@@ -51,11 +50,6 @@ public class MainActivityTest
         TestSupport.closeActivities();
     }
 
-    private static Fragment Current(MainActivity activity)
-    {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     @Test
     public void drawerHoldsEightItemsAndEachOpensItsScreen() throws Exception
     {
@@ -64,15 +58,15 @@ public class MainActivityTest
         assertEquals(8, menu.size());
 
         menu.performIdentifierAction(R.id.extra_lessons, 0);
-        assertTrue(Current(activity) instanceof FragmentLessons);
+        assertTrue(TestSupport.current(activity) instanceof FragmentLessons);
         menu.performIdentifierAction(R.id.user_profile_settings, 0);
-        assertTrue(Current(activity) instanceof FragmentProfile);
+        assertTrue(TestSupport.current(activity) instanceof FragmentProfile);
         menu.performIdentifierAction(R.id.exclusive_content, 0);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(Constants.INTERSTITIAL_BOOK) instanceof FragmentDisplayAndAction);
         menu.performIdentifierAction(R.id.contact_us, 0);
-        assertTrue(Current(activity) instanceof FragmentContact);
+        assertTrue(TestSupport.current(activity) instanceof FragmentContact);
         menu.performIdentifierAction(R.id.home, 0);
-        assertTrue(Current(activity) instanceof FragmentMainMenu);
+        assertTrue(TestSupport.current(activity) instanceof FragmentMainMenu);
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount() - 1);
 
         menu.performIdentifierAction(R.id.rate_us, 0);
@@ -125,7 +119,7 @@ public class MainActivityTest
         // the config arrives after the CV shows
         backend.setDown(true);
         final MainActivity activity = TestSupport.launch(MainActivity.class, null);
-        assertTrue(Current(activity) instanceof CVFragment);
+        assertTrue(TestSupport.current(activity) instanceof CVFragment);
         backend.setDown(false);
         assertTrue(TestSupport.waitFor(new Callable<Boolean>()
         {
@@ -135,10 +129,10 @@ public class MainActivityTest
             }
         }, 5000));
         // the profile waits while the CV shows
-        assertTrue(Current(activity) instanceof CVFragment);
+        assertTrue(TestSupport.current(activity) instanceof CVFragment);
 
         activity.findViewById(R.id.profile_button_ok).performClick();
-        assertTrue(Current(activity) instanceof FragmentProfile);
+        assertTrue(TestSupport.current(activity) instanceof FragmentProfile);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(Constants.PROFILE_FRAGMENT) != null);
     }
 
@@ -146,6 +140,6 @@ public class MainActivityTest
     public void incompleteProfileBringsTheProfileScreen() throws Exception
     {
         MainActivity activity = TestSupport.startMain(null);
-        assertTrue(Current(activity) instanceof FragmentProfile);
+        assertTrue(TestSupport.current(activity) instanceof FragmentProfile);
     }
 }

@@ -56,11 +56,6 @@ public class OffersCheckoutTest
         TestSupport.closeActivities();
     }
 
-    private static Fragment Current(MainActivity activity)
-    {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private boolean Received(final String path, final int count) throws Exception
     {
         return TestSupport.waitFor(new Callable<Boolean>()
@@ -117,8 +112,8 @@ public class OffersCheckoutTest
         activity.navigationView.getMenu().performIdentifierAction(R.id.exclusive_content, 0);
         assertTrue(fm.findFragmentByTag(Constants.INTERSTITIAL_BOOK) instanceof FragmentDisplayAndAction);
         activity.findViewById(R.id.offer_active_1).performClick();
-        assertTrue(Current(activity) instanceof HotmartBuyFragment);
-        assertEquals(backend.baseUrl() + "/hotmart/book", Current(activity).getArguments().getString("URL"));
+        assertTrue(TestSupport.current(activity) instanceof HotmartBuyFragment);
+        assertEquals(backend.baseUrl() + "/hotmart/book", TestSupport.current(activity).getArguments().getString("URL"));
         fm.popBackStackImmediate();
         activity.findViewById(R.id.interstitial_close).performClick();
         fm.executePendingTransactions();
@@ -143,7 +138,7 @@ public class OffersCheckoutTest
 
         // a lesson click shows one only after timeBetweenInterstitial, then the webinar subscription
         Utils.ShowInterstitial(activity, false);
-        assertTrue(Current(activity).getTag() == null);
+        assertTrue(TestSupport.current(activity).getTag() == null);
         UserData.Instance().lastInterstitialDisplayed -= 121 * 1000;
         Utils.ShowInterstitial(activity, false);
         assertTrue(fm.findFragmentByTag(Constants.INTERSTITIAL_WEBINAR) instanceof FragmentSubscribe);
@@ -189,7 +184,7 @@ public class OffersCheckoutTest
         client.onPageFinished(webView, backend.baseUrl() + "/genndi/thankyou");
         assertTrue(profile.getBoolProperty(UserProfile.JOIN_WEBINAR));
         fm.executePendingTransactions();
-        assertFalse(Current(activity) instanceof HotmartBuyFragment);
+        assertFalse(TestSupport.current(activity) instanceof HotmartBuyFragment);
     }
 
     @Test

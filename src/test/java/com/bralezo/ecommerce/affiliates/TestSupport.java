@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.bralezo.ecommerce.affiliates.model.Lesson;
@@ -111,6 +112,12 @@ public final class TestSupport
             }
         }, 10000));
         return activity;
+    }
+
+    /** The screen the main activity shows now. */
+    public static Fragment current(MainActivity activity)
+    {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Starts an activity as Android would; closeActivities closes it. */
