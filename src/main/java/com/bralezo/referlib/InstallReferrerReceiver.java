@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.support.annotation.RequiresPermission;
-import android.text.format.Formatter;
 import android.util.Base64;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -302,7 +301,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && intf.isUp()) {
-                        ip =  Formatter.formatIpAddress(inetAddress.hashCode());
+                        ip = inetAddress.getHostAddress();
                         return ip;
 
                     }

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +74,8 @@ public class InstallReferrerReceiverTest
         assertEquals("PROMO10", receiver.GetTable().get("code"));
         assertEquals("1", receiver.GetTable().get("a"));
         assertEquals("2", receiver.GetTable().get("b"));
+        String ip = (String) receiver.GetTable().get("int_ip");
+        assertTrue(ip, ip == null || NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null);
         assertTrue(Logged("FirebaseAnalytics", "setUserProperty installQuality=0"));
         assertEquals(1, runs[0]);
         assertTrue(TestSupport.waitFor(() -> Logged("REFERLIB", "Response Code: 200"), 5000));
