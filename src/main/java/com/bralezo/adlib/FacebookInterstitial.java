@@ -202,6 +202,7 @@ public class FacebookInterstitial extends InterstitialBase
 
         public void onError(Ad ad, AdError adError)
         {
+            boolean showAfterLoad = showInterstitialAfterLoad;
             isLoading = false;
             showInterstitialAfterLoad = false;
 
@@ -216,10 +217,10 @@ public class FacebookInterstitial extends InterstitialBase
                     fallback = true;
                     AdsUtils.SendInvalidPlacement(context.getPackageName(), getName(), getPlacement());
                     Ads.TrackEvent("FB" + "invalidInterstitialAd");
-                    // Dropping the ad makes showInterstitial take the load path. That path also
-                    // sets showInterstitialAfterLoad, so the fallback ad is shown once loaded.
+                    // Dropping the ad makes the next request load the fallback placement. It is
+                    // shown once loaded only if a show was waiting for the failed load.
                     mInterstitialAd = null;
-                    showInterstitial();
+                    if (showAfterLoad) showInterstitial(); else requestNew(true);
                 }
                 else
                 {

@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -222,5 +223,14 @@ public class AdsTest
         TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 200);
         assertEquals("error ", events.toString());
         assertNull(adShowing("blocked_2"));
+
+        // no show is waiting: the fallback loads but shows only when asked
+        InterstitialBase cancelled = Network.fromString("facebook").getInterstitial("Inter", "facebook=blocked_3;facebookFallback=fb_3", activity);
+        cancelled.showInterstitial();
+        cancelled.cancelLoad();
+        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 300);
+        assertNull(adShowing("fb_3"));
+        cancelled.showInterstitial();
+        assertNotNull(adShowing("fb_3"));
     }
 }
