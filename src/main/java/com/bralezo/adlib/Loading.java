@@ -53,6 +53,7 @@ public class Loading extends Activity
 
         // This state is static, so it is reset here for each new loading screen.
         bConfigFetched = false;
+        numClicks = 0;
 
         Ads.Init(this);
         GetNextActivity();
@@ -102,6 +103,8 @@ public class Loading extends Activity
     private void WaitForFirebase()
     {
         configTimerStartTime = System.currentTimeMillis();
+        // A re-created screen (rotation) replaces the task of the one before, which stops here.
+        if (configCheckTask != null) configCheckTask.cancel();
         configCheckTask = new ConfigCheckTimer();
         configTimer.schedule(configCheckTask, 0, 500);
 

@@ -130,6 +130,18 @@ public class AdsTest
     }
 
     @Test
+    public void aRecreatedLoadingScreenStopsTheTimerOfTheOldOne() throws Exception
+    {
+        Robolectric.buildActivity(Loading.class).create().recreate();
+        assertTrue(waitFor(new Callable<Boolean>() { public Boolean call() { return adShowing("1001") != null; } }));
+        // a tick of the new screen's task, which stops it; then only a leftover task could time out
+        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 600);
+        field(Loading.class, "configTimerStartTime").set(null, 0L);
+        TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 1200);
+        assertFalse(TestSupport.eventSent("AdsFetchConfigTimeout"));
+    }
+
+    @Test
     public void bannersShowInContainerAndPopupAndHide() throws Exception
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
