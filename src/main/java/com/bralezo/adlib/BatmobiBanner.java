@@ -40,7 +40,9 @@ public class BatmobiBanner extends BannerBase
         {
             // A new builder and listener are made on every request, and the listener reports back
             // to this banner.
-            mBuilder = new BatAdBuild.Builder(context, getPlacement(), BatAdType.Banner.BANNER_320X50.getType(), new BMBannerListener(this));
+            BMBannerListener bannerListener = new BMBannerListener(this);
+            mBuilder = new BatAdBuild.Builder(context, getPlacement(), BatAdType.Banner.BANNER_320X50.getType(), bannerListener);
+            bannerListener.builder = mBuilder;
             BatmobiLib.load(mBuilder.build());
         }
 
@@ -74,11 +76,12 @@ public class BatmobiBanner extends BannerBase
     }
 
     /**
-     * Detaches the current view from any parent and drops it. The popup is dismissed only in
-     * activity mode.
+     * Detaches the current view from any parent and drops it, with any pending request. An open
+     * popup is dismissed.
      */
     public void hideBanner()
     {
+        mBuilder = null;
         if (mBannerAd != null)
         {
             ViewParent parent = mBannerAd.getView().getParent();
@@ -87,7 +90,7 @@ public class BatmobiBanner extends BannerBase
 
             mBannerAd = null;
 
-            if (mActivity != null && mPopUpWindow != null)
+            if (mPopUpWindow != null)
             {
                 mPopUpWindow.dismiss();
             }
@@ -102,6 +105,7 @@ public class BatmobiBanner extends BannerBase
     private class BMBannerListener implements com.batmobi.IAdListener
     {
         IAd ad;
+        BatAdBuild.Builder builder;
 
         BMBannerListener(IAd ourAd)
         {
@@ -111,6 +115,8 @@ public class BatmobiBanner extends BannerBase
         public void onAdLoadFinish(Object o)
         {
             Log.Debug(" BATMOBI BANNER => onAdLoaded");
+            // The ad of a request hidden or replaced before it arrived is not shown.
+            if (builder != mBuilder) return;
             // Only a BatBannerAd is attached, but onBaseAdLoaded is reported for any loaded
             // object.
             if (o instanceof BatBannerAd)

@@ -32,7 +32,9 @@ public class StartappBanner extends BannerBase
         {
             // The banner view exists as soon as this returns, so showBanner can attach it before
             // any ad arrives. Placement "000000" leaves mBanner null after hideBanner.
-            mBanner = new Banner(context, new STARTAPPBannerListener(this));
+            STARTAPPBannerListener bannerListener = new STARTAPPBannerListener(this);
+            mBanner = new Banner(context, bannerListener);
+            bannerListener.banner = mBanner;
             mBanner.setBackgroundColor(Color.TRANSPARENT);
             mBanner.setAdTag(name);
         }
@@ -45,7 +47,7 @@ public class StartappBanner extends BannerBase
 
     public void showBanner(LinearLayout bannerContainer, AdSize bannerSize)
     {
-        // Cleared so that hideBanner and onReceiveAd treat this as container mode.
+        // Cleared so that onReceiveAd treats this as container mode.
         mActivity = null;
 
         hideBanner();
@@ -85,7 +87,7 @@ public class StartappBanner extends BannerBase
             mBanner.hideBanner();
             mBanner = null;
 
-            if (mActivity != null)
+            if (mPopUpWindow != null)
                 mPopUpWindow.dismiss();
         }
     }
@@ -98,6 +100,7 @@ public class StartappBanner extends BannerBase
     private class STARTAPPBannerListener implements BannerListener
     {
         IAd ad;
+        Banner banner;
 
         STARTAPPBannerListener(IAd ourAd)
         {
@@ -107,6 +110,8 @@ public class StartappBanner extends BannerBase
         public void onReceiveAd(android.view.View view)
         {
             Log.Debug("STARTAPP BANNER => onReceiveAd");
+            // A banner hidden or replaced before its ad arrived stays hidden.
+            if (banner != mBanner) return;
             // Displayed is reported on receipt, before the popup is shown.
             onBaseAdDisplayed(ad);
             if (mActivity != null)

@@ -171,6 +171,12 @@ public class AdsTest
             banner.hideBanner();
             assertFalse(banner.mPopUpWindow.isShowing());
 
+            // hidden before its ad arrives, it stays hidden
+            banner.showBanner(activity, AdSize.BANNER, 7);
+            banner.hideBanner();
+            TestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return false; } }, 300);
+            assertFalse(prefix, banner.mPopUpWindow.isShowing());
+
             BannerBase off = Network.fromString(prefix).getBanner("Off", "batmobi=000000;startapp=000000", activity);
             events.setLength(0);
             off.listener = recorder;
