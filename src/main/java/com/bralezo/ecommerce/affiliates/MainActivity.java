@@ -120,6 +120,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        if (handler != null) handler.removeCallbacks(r);
+    }
+
+    @Override
     public void RetrieveDataCompleted(boolean result) {
 
         // A failed retrieval changes nothing on screen.
@@ -155,6 +162,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     Utils.UpdateBannerUI(context, percentTextView, mBanner, true);
                     mBanner.setVisibility(View.VISIBLE);
 
+                    // A loop from an earlier retrieval is stopped before the new one starts.
+                    if (handler != null) handler.removeCallbacks(r);
                     handler = new Handler();
                     r = new Runnable() {
 
@@ -162,7 +171,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         public void run() {
 
                             // Reschedules itself every 1000 ms for as long as UpdateBannerUI
-                            // returns true. The first false stops the loop for good.
+                            // returns true. The first false, or onDestroy, stops the loop for good.
                             if( Utils.UpdateBannerUI(context, percentTextView, mBanner, true) ) {
 
                                 handler.postDelayed(this, 1000);

@@ -3,6 +3,8 @@ package com.bralezo.ecommerce.affiliates;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 
 import com.bralezo.ecommerce.affiliates.attachmentviewer.ui.AttachmentActivity;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +144,19 @@ public class MainActivityTest
     {
         MainActivity activity = TestSupport.startMain(null);
         assertTrue(TestSupport.current(activity) instanceof FragmentProfile);
+    }
+
+    @Test
+    public void bannerCountdownRunsOnceAndStopsWithTheScreen() throws Exception
+    {
+        MainActivity activity = TestSupport.startMain(TestSupport.COMPLETE_PROFILE);
+        Handler first = activity.handler;
+        Runnable countdown = activity.r;
+        activity.RetrieveDataCompleted(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.hasCallbacks(countdown));
+        assertTrue(activity.handler.hasCallbacks(activity.r));
+        TestSupport.closeActivities();
+        assertFalse(activity.handler.hasCallbacks(activity.r));
     }
 }

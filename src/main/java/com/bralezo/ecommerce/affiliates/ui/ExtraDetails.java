@@ -145,6 +145,8 @@ public class ExtraDetails extends Fragment {
 
         // The banner countdown reschedules itself each second only while the fragment is added and
         // UpdateBannerUI returns true. onDestroy removes it.
+        // A view made again stops the loop and the timer of the one before.
+        if (handler != null) handler.removeCallbacks(r);
         handler = new Handler();
         r = new Runnable() {
             public void run() {
@@ -157,6 +159,7 @@ public class ExtraDetails extends Fragment {
         UpdateUI();
         // Timer ticks run off the main thread, so each tick posts UpdateUI to the main looper. The
         // first tick has no delay.
+        if (timer != null) timer.cancel();
         timer = new Timer("lessonDetailsUI");
         timer.schedule(new TimerTask() {
             @Override
@@ -219,11 +222,11 @@ public class ExtraDetails extends Fragment {
                         long time = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, uiMode);
                         String message;
                         if (time > 0) {
-                            // Hours wrap at 24, so 90,061,000 ms (25 h 1 min 1 s) shows
-                            // "01:01:01".
+                            // Hours run past 24, so 90,061,000 ms (25 h 1 min 1 s) shows
+                            // "25:01:01".
                             int seconds = (int) (time / 1000) % 60;
                             int minutes = (int) ((time / (1000 * 60)) % 60);
-                            int hours = (int) ((time / (1000 * 60 * 60)) % 24);
+                            int hours = (int) (time / (1000 * 60 * 60));
                             String remaining = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                             message = String.format(getString(R.string.lesson_locked_timer), remaining);
                         } else {

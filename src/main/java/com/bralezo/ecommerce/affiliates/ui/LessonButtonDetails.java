@@ -137,7 +137,7 @@ public class LessonButtonDetails extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) >= 0) {
+                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) > 0) {
                             message = getString(R.string.lesson_locked_timer_dialog);
                         }
                         dialog.setMessage(message);
@@ -244,6 +244,8 @@ public class LessonButtonDetails extends Fragment {
             }
         });
 
+        // A view made again stops the loop and the timer of the one before.
+        if (handler != null) handler.removeCallbacks(uiRunnable);
         handler = new Handler();
         uiRunnable = new Runnable() {
             @Override
@@ -259,6 +261,7 @@ public class LessonButtonDetails extends Fragment {
 
         UpdateUI();
         // Creates a new Timer for calling the handler
+        if (timer != null) timer.cancel();
         timer = new Timer("lessonDetailsUI");
         timer.schedule(new TimerTask() {
             @Override
@@ -358,7 +361,7 @@ public class LessonButtonDetails extends Fragment {
                     if (remaining > 0) {
                         int seconds = (int) (remaining / 1000) % 60;
                         int minutes = (int) (((remaining / (1000 * 60)) % 60));
-                        int hours = (int) (((remaining / (1000 * 60 * 60)) % 24));
+                        int hours = (int) ((remaining / (1000 * 60 * 60)));
                         String strTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                         message = String.format(getString(R.string.lesson_locked_timer), strTime);
                     } else {

@@ -132,9 +132,9 @@ public class LessonDetails extends Fragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-                        // A remaining time of zero or more replaces the date or lesson-number
+                        // A remaining time above zero replaces the date or lesson-number
                         // message chosen above, so this check must stay after that choice.
-                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) >= 0) {
+                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) > 0) {
                             message = getString(R.string.lesson_locked_timer_dialog);
                         }
                         dialog.setMessage(message);
@@ -236,6 +236,8 @@ public class LessonDetails extends Fragment {
         View bannerView = view.findViewById(R.id.lesson_banner);
         Utils.UpdateBannerUI(context, percent, bannerView, false);
 
+        // A view made again stops the loop and the timer of the one before.
+        if (handler != null) handler.removeCallbacks(bannerRunnable);
         handler = new Handler();
         // Repeats every 1000 ms while UpdateBannerUI returns true and the fragment is still added;
         // onDestroy removes any pending run.
@@ -255,6 +257,7 @@ public class LessonDetails extends Fragment {
         UpdateUI();
 
         // Refreshes the lock state every second; UpdateUI cancels it once the lesson is unlocked
+        if (timer != null) timer.cancel();
         timer = new Timer("lessonDetailsUI");
         // TimerTask runs on the timer's background thread, so each tick posts UpdateUI to the main
         // looper; the first run is immediate, then every 1000 ms.
@@ -375,11 +378,11 @@ public class LessonDetails extends Fragment {
                         // At zero or below the countdown is over and the lesson-number message is
                         // shown instead.
                         if (millis > 0) {
-                            // Example: 3 723 000 ms gives 01:02:03; hours wrap at 24, so 90 000
-                            // 000 ms also shows 01:00:00.
+                            // Example: 3 723 000 ms gives 01:02:03; hours run past 24, so 90 000
+                            // 000 ms shows 25:00:00.
                             int seconds = (int) (millis / 1000) % 60;
                             int minutes = (int) ((millis / (1000 * 60)) % 60);
-                            int hours = (int) ((millis / (1000 * 60 * 60)) % 24);
+                            int hours = (int) (millis / (1000 * 60 * 60));
 
                             String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                             message = String.format(getString(R.string.lesson_locked_timer), time);

@@ -159,6 +159,8 @@ public class TextDetails extends Fragment {
         View bannerView = view.findViewById(R.id.lesson_banner);
         Utils.UpdateBannerUI(context, percent, bannerView, false);
 
+        // A view made again stops the loop and the timer of the one before.
+        if (handler != null) handler.removeCallbacks(bannerRunnable);
         handler = new Handler();
         // Reposts every 1000 ms while UpdateBannerUI returns true and the fragment is added; the
         // isAdded check ends the loop after detach.
@@ -178,6 +180,7 @@ public class TextDetails extends Fragment {
         UpdateUI();
 
         // Refreshes the lock state every second; UpdateUI cancels it once the lesson is unlocked
+        if (timer != null) timer.cancel();
         timer = new Timer("lessonDetailsUI");
         // Ticks run on a background thread, so UpdateUI is posted to the main looper; the first
         // run is immediate, then every 1000 ms.
@@ -272,11 +275,11 @@ public class TextDetails extends Fragment {
 
                 if (UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)) {
                     long millis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
-                    // Example: 3 723 000 ms gives 01:02:03; hours wrap at 24, so 90 000 000 ms
-                    // also shows 01:00:00.
+                    // Example: 3 723 000 ms gives 01:02:03; hours run past 24, so 90 000 000 ms
+                    // shows 25:00:00.
                     int seconds = (int) (millis / 1000) % 60;
                     int minutes = (int) ((millis / (1000 * 60)) % 60);
-                    int hours = (int) ((millis / (1000 * 60 * 60)) % 24);
+                    int hours = (int) (millis / (1000 * 60 * 60));
 
                     String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                     String message = String.format(getString(R.string.lesson_locked_timer), time);

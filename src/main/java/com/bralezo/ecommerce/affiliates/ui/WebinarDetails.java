@@ -121,7 +121,7 @@ public class WebinarDetails extends  Fragment{
                         });
 
                         long remainingTime = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
-                        if (remainingTime >= 0) {
+                        if (remainingTime > 0) {
                             message = getString(R.string.lesson_locked_timer_dialog);
                         }
 
@@ -152,6 +152,8 @@ public class WebinarDetails extends  Fragment{
         View banner_lesson = (View) view.findViewById(R.id.lesson_banner);
         Utils.UpdateBannerUI(context, percent, banner_lesson, false);
 
+        // A view made again stops the loop and the timer of the one before.
+        if (handler != null) handler.removeCallbacks(r);
         handler = new Handler();
         r = new Runnable() {
             @Override
@@ -170,6 +172,7 @@ public class WebinarDetails extends  Fragment{
         handler.postDelayed(r, 1000);
 
         UpdateUI();
+        if (timer != null) timer.cancel();
         timer = new Timer("webinarDetailsUI");
         timer.schedule(new TimerTask() {
             @Override
@@ -230,7 +233,7 @@ public class WebinarDetails extends  Fragment{
                     if (remainingTime > 0) {
                         int seconds = (int) (remainingTime / 1000) % 60;
                         int minutes = (int) ((remainingTime / (1000 * 60)) % 60);
-                        int hours = (int) ((remainingTime / (1000 * 60 * 60)) % 24);
+                        int hours = (int) (remainingTime / (1000 * 60 * 60));
                         String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                         message = String.format(getString(R.string.lesson_locked_timer), time);
                     } else {

@@ -28,9 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static com.bralezo.ecommerce.affiliates.TestSupport.*;
 import static org.junit.Assert.*;
@@ -260,6 +263,38 @@ public class LessonsTest {
         back(a);
         String locked = text(open(a, 5).getView(), R.id.locked_text);
         assertTrue(locked, locked.contains("00:29:") || locked.contains("00:30:00"));
+    }
+
+    /**
+     * Leaves a locked page for the offer its banner opens and comes back, so that the page's view
+     * is made again, then checks that the old view's lock timer stopped.
+     */
+    private static void assertOldTimerStopsOnReturn(MainActivity a, Fragment page) throws Exception {
+        Field field = page.getClass().getDeclaredField("timer");
+        field.setAccessible(true);
+        Timer old = (Timer) field.get(page);
+        click(page, R.id.banner_image);
+        back(a);
+        layout(a);
+        assertNotSame(old, field.get(page));
+        try {
+            old.schedule(new TimerTask() { public void run() { } }, 60000);
+            fail(page.getClass().getSimpleName() + ": the old view's timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @Test
+    public void locks_pagesMadeAgainStopTheirOldTimers() throws Exception {
+        prefs().edit().remove("user_profile").commit();
+        MainActivity a = start();
+        back(a);
+        begin(a);
+        assertOldTimerStopsOnReturn(a, open(a, 3)); // text lesson locked by the profile
+        back(a);
+        assertOldTimerStopsOnReturn(a, open(a, 5)); // video lesson locked by lesson 1
+        drawer(a, R.id.extra_lessons);
+        assertOldTimerStopsOnReturn(a, open(a, 2)); // extra lesson locked by lesson 2
     }
 
     @Test

@@ -30,10 +30,9 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     int uiMode;
 
     /**
-     * Static, so every adapter instance uses the inflater set by the most recently constructed
-     * one.
+     * Each adapter inflates with the inflater of the context it was constructed with.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private class HeaderViewHolder extends RecyclerView.ViewHolder
     {
         public HeaderViewHolder(View view)
