@@ -3,6 +3,7 @@ package com.bralezo.ecommerce.affiliates;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.bralezo.ecommerce.affiliates.backend.WebinarApi;
 import com.bralezo.ecommerce.affiliates.model.UserData;
 import com.bralezo.ecommerce.affiliates.model.UserProfile;
 import com.bralezo.ecommerce.affiliates.ui.FragmentLessonsViewer;
+import com.bralezo.ecommerce.affiliates.ui.FragmentSubscribe;
 import com.bralezo.standin.BackendStandIn;
 
 import org.json.JSONArray;
@@ -33,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import static com.bralezo.ecommerce.affiliates.TestSupport.waitFor;
 import static org.junit.Assert.*;
@@ -160,6 +163,15 @@ public class BackendJobsTest
         backend.setDown(true);
         click(R.id.contact_accept_button);
         assertTrue(waitFor(() -> dialogTitle().equals(activity.getString(R.string.contact_error_title)), 5000));
+
+        // an answer that comes after the screen is gone shows no dialog on it
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        click(R.id.contact_accept_button);
+        TestSupport.closeActivities();
+        busy.countDown();
+        assertFalse(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != shown, 1000));
     }
 
     private String dialogTitle()
@@ -194,6 +206,13 @@ public class BackendJobsTest
         assertEquals(activity.getString(R.string.subscribe_dialog_message), dialogMessage());
         assertEquals("webinarId=webinar-2026&name=Ana&mail=ana@example.com", posted("/api/webinar/register").get(0));
         assertEquals("" + WebinarApi.GetNextWebinarDate().getTimeInMillis(), Utils.ReadPreferences(UserData.WEBINAR_SUBSCRIBED, activity));
+
+        // with no webinar ahead the subscription is still saved and answered
+        schedules();
+        Utils.OpenFragmentWithTag(fm(), new FragmentSubscribe(), Constants.INTERSTITIAL_WEBINAR);
+        click(R.id.subscribe_button_ok);
+        assertEquals(activity.getString(R.string.subscribe_dialog_message), dialogMessage());
+        assertEquals("0", Utils.ReadPreferences(UserData.WEBINAR_SUBSCRIBED, activity));
     }
 
     @Test

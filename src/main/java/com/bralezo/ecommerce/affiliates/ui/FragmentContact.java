@@ -128,6 +128,11 @@ public class FragmentContact extends Fragment {
                             handler.post(new Runnable() {
                                 public void run() {
 
+                                    // The screen may be gone by the time the answer arrives.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
+
                                     if(success){
                                         successBuilder.show();
                                     }else{

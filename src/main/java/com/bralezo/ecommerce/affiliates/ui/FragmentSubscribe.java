@@ -117,7 +117,7 @@ public class FragmentSubscribe extends Fragment {
                     if (WebinarApi.RegisterWebinar()) {
                         subscribed = true;
                         Analytics.WebinarSubscribePageOK();
-                        Utils.SaveUserData("webinar_subscribed", "" + webinarDate.getTimeInMillis(), getActivity());
+                        Utils.SaveUserData("webinar_subscribed", "" + (webinarDate != null ? webinarDate.getTimeInMillis() : 0), getActivity());
                         dialogSuscribed.show();
                     } else {
                         dialogError.show();
