@@ -80,7 +80,7 @@ public class Notification extends NotificationCompat {
      * The delay is in milliseconds from now, for example 60000 fires one minute later. Zero or
      * negative values set no alarm. An int caps the delay at 2147483647 ms, about 24.8 days.
      */
-    public static void setAlarm(Context context, int miliseconds, int requestCode) {
+    public static void setAlarm(Context context, long miliseconds, int requestCode) {
 
         if( miliseconds > 0 ) {
             Intent itAlarm = new Intent(INTENT_ACTION_NAME);
@@ -91,7 +91,7 @@ public class Notification extends NotificationCompat {
             PendingIntent pendingItAlarm = PendingIntent.getBroadcast(context, requestCode, itAlarm, 0);
             Calendar it = Calendar.getInstance();
             it.setTimeInMillis(System.currentTimeMillis());
-            it.add(Calendar.MILLISECOND, miliseconds);
+            it.setTimeInMillis(it.getTimeInMillis() + miliseconds);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.setExact(AlarmManager.RTC_WAKEUP, it.getTimeInMillis(), pendingItAlarm);
         }

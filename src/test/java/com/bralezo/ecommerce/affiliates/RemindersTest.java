@@ -17,6 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,22 +67,28 @@ public class RemindersTest
     @Test
     public void leavingSetsAlarmsTheyPostTheirTextsAndStartingAgainCancelsTheCountedOnes() throws Exception
     {
+        // The sample config with lesson06 a month ahead: alarms that far keep their time.
+        String config = new String(Files.readAllBytes(Paths.get("stubs/backend/config_v1.json")), StandardCharsets.UTF_8);
+        File file = File.createTempFile("config", ".json");
+        Files.write(file.toPath(), config.replace("{{days:2}}", "{{days:30}}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.config", file.getPath());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertTrue(TestSupport.waitFor(() -> UserData.Instance().RetrieveLessonsCompleted(), 5000));
+        System.clearProperty("standin.config");
 
         long now = System.currentTimeMillis();
-        long webinar = now + 2 * 3600000L;
+        long webinar = now + 40 * 86400000L;
         UserData.Instance().SaveLessonDate("lesson01");
         Utils.SaveUserData(UserData.WEBINAR_SUBSCRIBED, "" + webinar, activity);
         controller.pause().stop();
 
-        // lesson05 (30 min after lesson01) and lesson06 (date two days ahead) in list order, then
+        // lesson05 (30 min after lesson01) and lesson06 (date 30 days ahead) in list order, then
         // the webinar at its start, 15 and 60 minutes before.
         Map<Integer, ShadowAlarmManager.ScheduledAlarm> alarms = Alarms(activity);
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 774, 775, 777)), alarms.keySet());
         AssertAround(now + 30 * 60000L, alarms.get(0));
-        AssertAround(now + 2 * 86400000L, alarms.get(1));
+        AssertAround(now + 30 * 86400000L, alarms.get(1));
         AssertAround(webinar, alarms.get(777));
         AssertAround(webinar - 15 * 60000L, alarms.get(775));
         AssertAround(webinar - 60 * 60000L, alarms.get(774));

@@ -152,7 +152,7 @@ public class Lesson {
 		return lockData.get("lock_" + LockReason.LESSON);
 	}
 	
-	public int getLessonLockTime(){
+	public long getLessonLockTime(){
 		int mins = 0;
 		for (String key : lockData.keySet()){
 			if (key.equals("lock_" + LockReason.TIME)){
@@ -164,7 +164,7 @@ public class Lesson {
 		
 		// Minutes to milliseconds: "30" gives 1,800,000. With no time tag this returns 0, and a
 		// non-numeric value throws NumberFormatException.
-		return mins*60*1000;
+		return mins*60*1000L;
 	}
 	
 	public String getActionURL() {

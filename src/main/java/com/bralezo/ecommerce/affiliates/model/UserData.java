@@ -270,9 +270,9 @@ public class UserData
 								count++;
 							}
 							
-							// The delay is passed as int milliseconds, which holds at most about
-							// 24.8 days (2^31-1 ms).
-							Notification.setAlarm(context, (int)dif, notificationId);
+							// The delay is passed as long milliseconds, so lock dates months ahead
+							// keep their time.
+							Notification.setAlarm(context, dif, notificationId);
 						}
 					}
 					catch(Exception e) {
@@ -294,7 +294,7 @@ public class UserData
 							// Remaining lock time is the lock time minus the time since the
 							// locking lesson was viewed. Example: 3,600,000 - 1,000,000 =
 							// 2,600,000 ms.
-							int delta = (int) ((lesson.getLessonLockTime()) - (now - lastViewdDate));
+							long delta = (lesson.getLessonLockTime()) - (now - lastViewdDate);
 							if (delta >= 0) {
 								Notification.setAlarm(context, delta, count);
 								count++;
@@ -321,7 +321,7 @@ public class UserData
 				long dif = tmpC.getTimeInMillis() - c.getTimeInMillis();
 				
 				// Alarm 777 fires at the webinar start.
-				Notification.setAlarm(context, (int)dif, 777);
+				Notification.setAlarm(context, dif, 777);
 				
 				// 775 is 15 minutes before the start. The -45 below is cumulative, so 774 is 60
 				// minutes before. Each is set only if that moment is still ahead.
@@ -330,7 +330,7 @@ public class UserData
 				
 				if (dif > 0)
 				{
-					Notification.setAlarm(context, (int)dif, 775);
+					Notification.setAlarm(context, dif, 775);
 				}
 				
 				tmpC.add(Calendar.MINUTE, -45);
@@ -338,7 +338,7 @@ public class UserData
 				
 				if (dif > 0)
 				{
-					Notification.setAlarm(context, (int)dif, 774);
+					Notification.setAlarm(context, dif, 774);
 				}
 			}
 		}
@@ -680,7 +680,7 @@ public class UserData
 		return reason;
 	}
 
-	private boolean CheckTimerLocked(String lockId, int lessonLockTime)
+	private boolean CheckTimerLocked(String lockId, long lessonLockTime)
 	{
 		boolean isLocked = false;
 		Long d = GetVideoDateTime(lockId);
@@ -704,7 +704,7 @@ public class UserData
 		Lesson lesson = list.get(index);
 				
 		Long lessonTime = GetVideoDateTime(lesson.getLessonLockId());
-		int timeInMillis = lesson.getLessonLockTime();
+		long timeInMillis = lesson.getLessonLockTime();
 		
 		// Returns -1 when the locking lesson was never viewed. The result goes negative once the
 		// lock has expired.
