@@ -20,6 +20,7 @@ import com.bralezo.ecommerce.affiliates.ui.HotmartBuyFragment;
 import com.bralezo.ecommerce.affiliates.ui.WebLinkActivity;
 import com.bralezo.standin.BackendStandIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,15 @@ public class OffersCheckoutTest
         JSONObject saved = Utils.RetrieveSavedDataObject("user_offers", activity);
         assertEquals(firstStart + 24 * 3600 * 1000L, saved.getLong("Offer_2"));
         assertEquals("30%", ((TextView) activity.findViewById(R.id.main_banner).findViewById(R.id.percent)).getText().toString());
+
+        // an offer with no time limit ends when its lesson is completed, and the next starts then
+        Utils.SaveUserData("user_offers", "{}", activity);
+        UserOffers byLesson = new UserOffers();
+        byLesson.Init(activity, new JSONArray("[{\"url\":\"a\",\"duration\":-1,\"reason\":\"video\",\"reasonID\":\"lesson01\"},{\"url\":\"b\",\"duration\":24}]"));
+        long completed = System.currentTimeMillis();
+        UserData.Instance().SaveLessonCompleted("lesson01", true);
+        assertTrue(byLesson.HasExpired(0));
+        assertTrue(Utils.RetrieveSavedDataObject("user_offers", activity).getLong("Offer_2") >= completed);
     }
 
     @Test
@@ -152,23 +162,28 @@ public class OffersCheckoutTest
         UserProfile profile = UserData.Instance().getProfile();
         String checkout = backend.baseUrl() + "/hotmart/checkout?off=1";
 
-        // leaving unpaid with a saved mail sends the abandoned-cart mail, once
+        // leaving unpaid with a saved mail sends the abandoned-cart mail once, even when it was
+        // left twice before the mail could get through
+        backend.setDown(true);
         Utils.OpenFragment(fm, HotmartBuyFragment.newInstance(checkout, 1));
         WebView webView = (WebView) activity.findViewById(R.id.webView);
         assertEquals(checkout, shadowOf(webView).getLastLoadedUrl());
         activity.findViewById(R.id.interstitial_close).performClick();
         fm.executePendingTransactions();
-        assertTrue(Received("/campaign/abandoned", 1));
+        Utils.OpenFragment(fm, HotmartBuyFragment.newInstance(checkout, 1));
+        fm.popBackStackImmediate();
+        backend.setDown(false);
         assertTrue(TestSupport.waitFor(new Callable<Boolean>()
         {
             public Boolean call()
             {
                 return UserData.Instance().getProfile().getBoolProperty(UserProfile.CHECKOUT_MAIL_POSTED);
             }
-        }, 5000));
+        }, 8000));
         Utils.OpenFragment(fm, HotmartBuyFragment.newInstance(checkout, 1));
         fm.popBackStackImmediate();
         assertFalse(Received("/campaign/abandoned", 2));
+        assertTrue(Received("/campaign/abandoned", 1));
 
         // the thanks page of the checkout
         Utils.OpenFragment(fm, HotmartBuyFragment.newInstance(checkout, 1));

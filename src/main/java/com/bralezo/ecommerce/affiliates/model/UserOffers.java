@@ -111,8 +111,8 @@ public class UserOffers {
             userOffers = Utils.RetrieveSavedDataObject(USER_OFFERS, activity);
             FirebaseRemoteConfig mRemoteConfig = FirebaseRemoteConfig.getInstance();
             String oldPrice = mRemoteConfig.getString("PriceBefore");
-            try {
-                for (int i = 0; i < offersData.length(); i++) {
+            for (int i = 0; i < offersData.length(); i++) {
+                try {
                     Offer offer = new Offer();
                     JSONObject json = offersData.getJSONObject(i);
                     // Ids are 1-based by position: "Offer_1" is both the saved key and the suffix
@@ -147,8 +147,8 @@ public class UserOffers {
                     if (price != null && !price.equals(""))
                         offer.currentPrice = price;
                     offers.add(offer);
-                }
-            } catch (Exception e) {}
+                } catch (Exception e) {}
+            }
         }
     }
 
@@ -158,7 +158,8 @@ public class UserOffers {
 
     /**
      * When offer index expires, this starts the next offer at this one's exact end time rather
-     * than now, so the chain has no gap. The last offer is never reported as expired.
+     * than now, so the chain has no gap. An offer with no time limit has no end time, so the next
+     * one starts now. The last offer is never reported as expired.
      */
     public boolean HasExpired(int index) {
         boolean expired = offers.get(index).HasExpired();
@@ -166,7 +167,8 @@ public class UserOffers {
             int nextIndex = index + 1;
             if (nextIndex < offers.size()) {
                 if (offers.get(nextIndex).StartedAt() == -1) {
-                    offers.get(nextIndex).Active(offers.get(index).StartedAt() + offers.get(index).Duration());
+                    offers.get(nextIndex).Active(offers.get(index).Duration() < 0 ? Calendar.getInstance().getTimeInMillis()
+                            : offers.get(index).StartedAt() + offers.get(index).Duration());
                 }
             } else
                 expired = false;

@@ -70,7 +70,7 @@ public class UserProfile {
         return !getProperty(NAME).isEmpty() && !getProperty(MAIL).isEmpty() && AcceptedContactConditions();
     }
 
-    public String getUserProfileString() { return userProfile.toString(); }
+    public synchronized String getUserProfileString() { return userProfile.toString(); }
 
     public String getProperty(String ID) { return userProfile.optString(ID, ""); }
 
@@ -82,14 +82,14 @@ public class UserProfile {
         return getBoolProperty(ACCEPT_COMMERCIAL_CONDITIONS);
     }
 
-    public void setProperty(String ID, String value) {
+    public synchronized void setProperty(String ID, String value) {
         try {
             userProfile.put(ID, value);
             SaveUserProfile();
         } catch (Exception e) {}
     }
 
-    public void setProperty(String ID, Boolean value) {
+    public synchronized void setProperty(String ID, Boolean value) {
         try {
             userProfile.put(ID, value);
             SaveUserProfile();
@@ -108,7 +108,7 @@ public class UserProfile {
                 // Each attempt sends the current profile, so later edits are included. Waits are
                 // 5, 10, 20, 40 s and so on with no upper bound. The loop holds an AsyncTask
                 // executor thread until a post succeeds.
-                while (!BackEndApi.PostUserProfile(userProfile.toString())) {
+                while (!BackEndApi.PostUserProfile(getUserProfileString())) {
                     try {
                         Thread.sleep(sleepSeconds * 1000);
                         sleepSeconds *= 2;

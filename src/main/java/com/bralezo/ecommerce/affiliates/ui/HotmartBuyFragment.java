@@ -23,7 +23,7 @@ import com.bralezo.ecommerce.affiliates.model.UserData;
  */
 public class HotmartBuyFragment extends Fragment {
 
-    static int offerNumber;
+    int offerNumber;
     ProgressBar progressBar;
     String EmailBuyTemplate = "{\"to\":\"contact@store.example\",\"subject\":\"¡Otro cliente satisfecho!\",\"body\":\"%s\"}";
 
@@ -44,7 +44,7 @@ public class HotmartBuyFragment extends Fragment {
         fragment.setArguments(args);
 
         // Guarda el id de la oferta seleccionada
-        offerNumber = offerSelected;
+        args.putInt("OFFER", offerSelected);
 
         return fragment;
     }
@@ -65,6 +65,7 @@ public class HotmartBuyFragment extends Fragment {
         String url = UserData.Instance().GetConfigOptionString("hotmartBuyUrl");
         if (getArguments() != null) {
             url = getArguments().getString("URL");
+            offerNumber = getArguments().getInt("OFFER");
         }
 
         WebView webView = (WebView) view.findViewById(R.id.webView);
@@ -147,7 +148,8 @@ public class HotmartBuyFragment extends Fragment {
                 int sleepSeconds = 5;
                 @Override
                 public void run() {
-                    while (!BackEndApi.PostMarketingMail(campaignUrl)) {
+                    // A task from an earlier stop may have sent it while this one waited.
+                    while (!UserData.Instance().getProfile().getBoolProperty("checkout_posted") && !BackEndApi.PostMarketingMail(campaignUrl)) {
                         try {
                             Thread.sleep(sleepSeconds * 1000);
                             sleepSeconds *= 2;

@@ -119,7 +119,8 @@ public class WebLinkActivity extends AppCompatActivity {
 
                 @Override
                 public void run() {
-                    while (!BackEndApi.PostMarketingMail(campaignUrl)) {
+                    // A task from an earlier stop may have sent it while this one waited.
+                    while (!UserData.Instance().getProfile().getBoolProperty("checkout_posted") && !BackEndApi.PostMarketingMail(campaignUrl)) {
                         try {
                             Thread.sleep(sleepSeconds * 1000);
                             sleepSeconds *= 2;
