@@ -17,10 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,10 +64,7 @@ public class RemindersTest
     public void leavingSetsAlarmsTheyPostTheirTextsAndStartingAgainCancelsTheCountedOnes() throws Exception
     {
         // The sample config with lesson06 a month ahead: alarms that far keep their time.
-        String config = new String(Files.readAllBytes(Paths.get("stubs/backend/config_v1.json")), StandardCharsets.UTF_8);
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.replace("{{days:2}}", "{{days:30}}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("standin.config", file.getPath());
+        TestSupport.serveConfig("{{days:2}}", "{{days:30}}");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertTrue(TestSupport.waitFor(() -> UserData.Instance().RetrieveLessonsCompleted(), 5000));

@@ -17,7 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -51,6 +55,19 @@ public final class TestSupport
         backend.setDown(false);
         backend.clearReceived();
         return backend;
+    }
+
+    /**
+     * Has the backend stand-in serve the sample config with each text replaced by the one after
+     * it, until the standin.config property is cleared.
+     */
+    public static void serveConfig(String... replacements) throws Exception
+    {
+        String config = new String(Files.readAllBytes(Paths.get("stubs/backend/config_v1.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) config = config.replace(replacements[i], replacements[i + 1]);
+        File file = File.createTempFile("config", ".json");
+        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.config", file.getPath());
     }
 
     /**

@@ -27,11 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -244,12 +240,8 @@ public class LessonsTest {
     @Test
     public void locks_profileOpensProfileAndButtonLessonCountsDown() throws Exception {
         // The sample config with lesson 3 (profile lock) as a video and lesson 5 as a button lesson.
-        String config = new String(Files.readAllBytes(Paths.get("stubs/backend/config_v1.json")), StandardCharsets.UTF_8)
-                .replace("\"Resumen del curso\", \"category\": \"text\"", "\"Resumen del curso\", \"category\": \"video\"")
-                .replace("\"Números y fechas\", \"category\": \"video\"", "\"Números y fechas\", \"category\": \"videoButton\"");
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("standin.config", file.getPath());
+        serveConfig("\"Resumen del curso\", \"category\": \"text\"", "\"Resumen del curso\", \"category\": \"video\"",
+                "\"Números y fechas\", \"category\": \"video\"", "\"Números y fechas\", \"category\": \"videoButton\"");
         prefs().edit().remove("user_profile").commit();
         MainActivity a = start();
         System.clearProperty("standin.config");
