@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 launch screen, J22 banners, J23 interstitials, on the ad SDK stand-ins.
+ * The launch screen, banners and interstitials, on the ad SDK stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest

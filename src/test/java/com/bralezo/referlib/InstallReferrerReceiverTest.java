@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the install referrer broadcast, as the manifest delivers it. */
+/** The install referrer broadcast, as the manifest delivers it. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerReceiverTest
 {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: the main screen, its drawer, the lesson config from the backend, the profile and CV screens.
+ * The main screen, its drawer, the lesson config from the backend, the profile and CV screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13, J14, J18, J20: offers banner, interstitials, checkout and the deep link checkout. */
+/** Offers banner, interstitials, checkout and the deep link checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersCheckoutTest
 {

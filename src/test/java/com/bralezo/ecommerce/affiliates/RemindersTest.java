@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: reminders set when the app leaves the screen, shown when they fire, cancelled on start. */
+/** Reminders set when the app leaves the screen, shown when they fire, cancelled on start. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest
 {

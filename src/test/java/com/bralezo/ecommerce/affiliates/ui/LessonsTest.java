@@ -35,7 +35,7 @@ import static com.bralezo.ecommerce.affiliates.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3-J10 and J16: the lesson screens, reached through the main menu, the list and the drawer. */
+/** The lesson screens, reached through the main menu, the list and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
     private static SharedPreferences prefs() {
@@ -146,7 +146,7 @@ public class LessonsTest {
     }
 
     @Test
-    public void j3j4j5_menuListViewerAndTutorialOnce() throws Exception {
+    public void menuListViewerAndTutorialOnce() throws Exception {
         MainActivity a = start();
         View menu = a.findViewById(R.id.container);
         assertEquals("0/7", text(menu, R.id.mainmenu_progressbar_text));
@@ -175,7 +175,7 @@ public class LessonsTest {
     }
 
     @Test
-    public void j6_playSlideshowTogglesShareAndRestart() throws Exception {
+    public void playSlideshowTogglesShareAndRestart() throws Exception {
         MainActivity a = start();
         begin(a);
         Fragment video = open(a, 1);
@@ -200,10 +200,10 @@ public class LessonsTest {
     }
 
     @Test
-    public void locks_profileDateAndLessonCountdown_j8TextOnlyUnlocked() throws Exception {
+    public void locks_profileDateAndLessonCountdown_textOnlyUnlocked() throws Exception {
         prefs().edit().remove("user_profile").commit();
         MainActivity a = start();
-        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("PROFILE")); // J2 asks first
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("PROFILE")); // the profile screen asks first
         back(a);
         begin(a);
         View text = open(a, 3).getView();
@@ -290,7 +290,7 @@ public class LessonsTest {
     }
 
     @Test
-    public void j7j9_buttonAndWebinarOpenCheckoutWithActionUrl() throws Exception {
+    public void buttonAndWebinarOpenCheckoutWithActionUrl() throws Exception {
         MainActivity a = start();
         begin(a);
         Fragment button = open(a, 4);
@@ -304,7 +304,7 @@ public class LessonsTest {
     }
 
     @Test
-    public void j10j16_drawerExtraLessonsAndWallpapers() throws Exception {
+    public void drawerExtraLessonsAndWallpapers() throws Exception {
         MainActivity a = start();
         begin(a);
         click(open(a, 2), R.id.action_container); // viewing lesson 2 starts extra02's 60 minutes

@@ -41,9 +41,9 @@ import static com.bralezo.ecommerce.affiliates.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9, J11, J12, J15 against the backend stand-in, and the backend rules they rest on. */
+/** The profile, contact, subscribe and webinar lesson screens against the backend stand-in, and the backend rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class BackendJobsTest
+public class BackendTest
 {
     private static final String PROFILE = TestSupport.COMPLETE_PROFILE;
     private BackendStandIn backend;
@@ -91,7 +91,7 @@ public class BackendJobsTest
     }
 
     @Test
-    public void j11ProfileChecksSkipsSavesAndPostsTheLead() throws Exception
+    public void profileChecksSkipsSavesAndPostsTheLead() throws Exception
     {
         start(null);
         assertTrue(waitFor(() -> fm().findFragmentByTag(Constants.PROFILE_FRAGMENT) != null, 3000));
@@ -136,7 +136,7 @@ public class BackendJobsTest
     }
 
     @Test
-    public void j12ContactChecksPostsTheTemplateAndShowsTheOutcome() throws Exception
+    public void contactChecksPostsTheTemplateAndShowsTheOutcome() throws Exception
     {
         start(PROFILE);
         drawer(R.id.contact_us);
@@ -187,7 +187,7 @@ public class BackendJobsTest
     }
 
     @Test
-    public void j15SubscribeShowsTheNextWebinarAndRegisters() throws Exception
+    public void subscribeShowsTheNextWebinarAndRegisters() throws Exception
     {
         start(PROFILE);
         UserData.Instance().lastInterstitialDisplayed -= 121000;
@@ -216,7 +216,7 @@ public class BackendJobsTest
     }
 
     @Test
-    public void j9WebinarLessonPostsTheLeadOnce() throws Exception
+    public void webinarLessonPostsTheLeadOnce() throws Exception
     {
         start(PROFILE);
         int index = 0;
