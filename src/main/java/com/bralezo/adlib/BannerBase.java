@@ -65,7 +65,7 @@ public abstract class BannerBase implements IAd
     /**
      * A new popup around the banner view; the caller shows it at the banner position.
      */
-    protected void CratePopupWindow(View view)
+    protected void CreatePopupWindow(View view)
     {
         mPopUpWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }

@@ -19,9 +19,9 @@ public class BatmobiBanner extends BannerBase
     BatAdBuild.Builder mBuilder;
     LinearLayout layout;
 
-    public BatmobiBanner(String name, String configParamentes, Context context)
+    public BatmobiBanner(String name, String configParameter, Context context)
     {
-        super(name, Network.BATMOBI, configParamentes, context);
+        super(name, Network.BATMOBI, configParameter, context);
     }
 
     /**
@@ -126,7 +126,7 @@ public class BatmobiBanner extends BannerBase
 
                 if (mActivity != null)
                 {
-                    CratePopupWindow(mBannerAd.getView());
+                    CreatePopupWindow(mBannerAd.getView());
                     // Skips showAtLocation when the popup is already on screen.
                     if (mPopUpWindow != null && !mPopUpWindow.isShowing())
                     {

@@ -18,9 +18,9 @@ public class BatmobiInterstitial extends InterstitialBase
     boolean showInterstitialAfterLoad;
     boolean isLoading;
 
-    public BatmobiInterstitial(String name, String configParamentes, Context context)
+    public BatmobiInterstitial(String name, String configParameter, Context context)
     {
-        super(name, Network.BATMOBI, configParamentes, context);
+        super(name, Network.BATMOBI, configParameter, context);
         // The builder is made at construction so that a later requestNew(false) has something to
         // load.
         CreateInterstitial();

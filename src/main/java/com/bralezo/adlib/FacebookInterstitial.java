@@ -149,7 +149,6 @@ public class FacebookInterstitial extends InterstitialBase
 
     void CreateInterstitialWithPlacementId(String interstitialPlacementId)
     {
-        context.getPackageName();
         mInterstitialAd = new com.facebook.ads.InterstitialAd(context, interstitialPlacementId);
         mInterstitialAd.setAdListener(new FAInterstitialListener(this));
     }

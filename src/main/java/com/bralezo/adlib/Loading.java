@@ -41,8 +41,8 @@ public class Loading extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
         mActivity = this;
-        final View view1 = findViewById(R.id.LoadingLayout);
-        view1.setOnClickListener(new View.OnClickListener()
+        final View loadingLayout = findViewById(R.id.LoadingLayout);
+        loadingLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

@@ -87,13 +87,13 @@ public enum Network
         return instances[this.ordinal()].getPrefix();
     }
 
-    public BannerBase getBanner(String name, String configPlacement, Context context)
+    public BannerBase getBanner(String name, String configParameter, Context context)
     {
-        return instances[this.ordinal()].getBanner(name, configPlacement, context);
+        return instances[this.ordinal()].getBanner(name, configParameter, context);
     }
 
-    public InterstitialBase getInterstitial(String name, String configPlacement, Context context)
+    public InterstitialBase getInterstitial(String name, String configParameter, Context context)
     {
-        return instances[this.ordinal()].getInterstitial(name, configPlacement, context);
+        return instances[this.ordinal()].getInterstitial(name, configParameter, context);
     }
 }

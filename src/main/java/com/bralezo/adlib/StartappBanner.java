@@ -68,7 +68,7 @@ public class StartappBanner extends BannerBase
         requestNew(bannerSize);
         if (mBanner != null)
         {
-            CratePopupWindow(mBanner);
+            CreatePopupWindow(mBanner);
             mBanner.getViewTreeObserver().dispatchOnGlobalLayout();
         }
     }
@@ -121,9 +121,9 @@ public class StartappBanner extends BannerBase
                 {
                     int gravity = AdsUtils.GetLayoutGravityForCustomPosition(mBannerPosition);
                     // Root view of the activity window anchors the popup
-                    View imageView = mActivity.getWindow().getDecorView().getRootView();
+                    View rootView = mActivity.getWindow().getDecorView().getRootView();
                     // Showing the popup window at specified location
-                    mPopUpWindow.showAtLocation(imageView, gravity, 0, 0);
+                    mPopUpWindow.showAtLocation(rootView, gravity, 0, 0);
                 }
             }
             mBanner.showBanner();

@@ -19,9 +19,9 @@ public class StartappInterstitial extends InterstitialBase {
     boolean showInterstitialAfterLoad;
     boolean isLoading;
 
-    public StartappInterstitial(String name, String siteId,  Context context)
+    public StartappInterstitial(String name, String configParameter,  Context context)
     {
-        super(name, Network.STARTAPP, siteId, context);
+        super(name, Network.STARTAPP, configParameter, context);
         mInterstitial = new StartAppAd(context);
     }
 
@@ -67,7 +67,7 @@ public class StartappInterstitial extends InterstitialBase {
     }
 
     @Override
-    public void showBanner(Activity adcontainer, AdSize size, int placement)
+    public void showBanner(Activity activity, AdSize size, int bannerPosition)
     {
         onBaseAdError(this);
     }

@@ -236,8 +236,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
             // base64 decode the value
             String decodedVal = decode64(p.value);
             // Do the replacement
-            Parameter newPar = new Parameter(strippedKey, decodedVal);
-            return newPar;
+            return new Parameter(strippedKey, decodedVal);
         }
         return p;
     }
@@ -247,8 +246,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver
         // Base64.decode throws IllegalArgumentException on bad input; onReceive's catch records
         // it.
         byte[] decodedBytes = Base64.decode(base64String, Base64.DEFAULT);
-        String decodedString = new String(decodedBytes);
-        return decodedString;
+        return new String(decodedBytes);
     }
 
     private String decodeUrl(String url)
