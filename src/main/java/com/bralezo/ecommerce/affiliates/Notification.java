@@ -78,7 +78,7 @@ public class Notification extends NotificationCompat {
 
     /**
      * The delay is in milliseconds from now, for example 60000 fires one minute later. Zero or
-     * negative values set no alarm. An int caps the delay at 2147483647 ms, about 24.8 days.
+     * negative values set no alarm.
      */
     public static void setAlarm(Context context, long miliseconds, int requestCode) {
 
@@ -89,11 +89,11 @@ public class Notification extends NotificationCompat {
             // reads the code back. Setting an alarm again with the same code replaces the earlier
             // alarm.
             PendingIntent pendingItAlarm = PendingIntent.getBroadcast(context, requestCode, itAlarm, 0);
-            Calendar it = Calendar.getInstance();
-            it.setTimeInMillis(System.currentTimeMillis());
-            it.setTimeInMillis(it.getTimeInMillis() + miliseconds);
+            Calendar alarmTime = Calendar.getInstance();
+            alarmTime.setTimeInMillis(System.currentTimeMillis());
+            alarmTime.setTimeInMillis(alarmTime.getTimeInMillis() + miliseconds);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            am.setExact(AlarmManager.RTC_WAKEUP, it.getTimeInMillis(), pendingItAlarm);
+            am.setExact(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), pendingItAlarm);
         }
     }
 

@@ -254,17 +254,17 @@ public class Lesson {
 			// If the required lesson does not exist, this condition never locks.
 			if (UserData.Instance().LessonExists(lockedBy)){
 				//Check time passed since that lesson was viewed
-				long msNeeded = UserData.Instance().GetVideoDateTime(lockedBy);
+				long viewedAt = UserData.Instance().GetVideoDateTime(lockedBy);
 				// A return of -1 keeps the lesson locked.
-				if (msNeeded == -1)
+				if (viewedAt == -1)
 					locked = true;
 				else {
 					Date now = new Date();
 					// This is the time still to wait. For example, a 30 minute lock (1,800,000 ms)
 					// on a lesson viewed 600,000 ms ago leaves 1,200,000 ms, so the lesson stays
 					// locked.
-					long msPassed = getLessonLockTime() - (now.getTime() - msNeeded);
-					if (msPassed >0)
+					long msRemaining = getLessonLockTime() - (now.getTime() - viewedAt);
+					if (msRemaining >0)
 						locked = true;
 				}
 			}
