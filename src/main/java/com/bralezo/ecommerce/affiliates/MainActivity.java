@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class MainActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener, UserData.Callback {
 
     Handler handler = null;
-    Runnable r = null;
+    Runnable bannerRunnable = null;
     Context context = null;
 
 
@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 Utils.OpenFragment(fragmentManager, new FragmentMainMenu());
                 break;
             case R.id.extra_lessons:
-                Utils.OpenFragment(fragmentManager, FragmentLessons.newInstance(1));
+                Utils.OpenFragment(fragmentManager, FragmentLessons.newInstance(UserData.UIMode.EXTRA));
                 break;
             case R.id.user_profile_settings:
                 Utils.OpenFragmentWithTag(fragmentManager, new FragmentProfile(), Constants.PROFILE_FRAGMENT);
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onDestroy() {
 
         super.onDestroy();
-        if (handler != null) handler.removeCallbacks(r);
+        if (handler != null) handler.removeCallbacks(bannerRunnable);
     }
 
     @Override
@@ -156,16 +156,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                     final View mBanner = findViewById(R.id.main_banner);
                     final TextView percentTextView = (TextView) mBanner.findViewById(R.id.percent);
-                    TextView counterTextView = (TextView) mBanner.findViewById(R.id.timer);
 
                     // The banner is drawn once immediately; the timer below then refreshes it.
                     Utils.UpdateBannerUI(context, percentTextView, mBanner, true);
                     mBanner.setVisibility(View.VISIBLE);
 
                     // A loop from an earlier retrieval is stopped before the new one starts.
-                    if (handler != null) handler.removeCallbacks(r);
+                    if (handler != null) handler.removeCallbacks(bannerRunnable);
                     handler = new Handler();
-                    r = new Runnable() {
+                    bannerRunnable = new Runnable() {
 
                         @Override
                         public void run() {
@@ -179,7 +178,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         }
                     };
 
-                    handler.postDelayed(r, 1000);
+                    handler.postDelayed(bannerRunnable, 1000);
                 }
             });
         }

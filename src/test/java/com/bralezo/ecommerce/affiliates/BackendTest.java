@@ -223,7 +223,7 @@ public class BackendTest
         while (!UserData.Instance().GetLessons().get(index).getCategory().equals("webinar")) index++;
         for (int open = 0; open < 2; open++)
         {
-            Utils.OpenFragment(fm(), FragmentLessonsViewer.newInstance(index - 1, 0));
+            Utils.OpenFragment(fm(), FragmentLessonsViewer.newInstance(index - 1, UserData.UIMode.ALL));
             idle();
             assertNotNull(activity.findViewById(R.id.webinar_button_begin));
             assertTrue(waitFor(() -> UserData.Instance().getProfile().getBoolProperty("webinar01"), 5000));

@@ -151,12 +151,12 @@ public class MainActivityTest
     {
         MainActivity activity = TestSupport.startMain(TestSupport.COMPLETE_PROFILE);
         Handler first = activity.handler;
-        Runnable countdown = activity.r;
+        Runnable countdown = activity.bannerRunnable;
         activity.RetrieveDataCompleted(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(first.hasCallbacks(countdown));
-        assertTrue(activity.handler.hasCallbacks(activity.r));
+        assertTrue(activity.handler.hasCallbacks(activity.bannerRunnable));
         TestSupport.closeActivities();
-        assertFalse(activity.handler.hasCallbacks(activity.r));
+        assertFalse(activity.handler.hasCallbacks(activity.bannerRunnable));
     }
 }

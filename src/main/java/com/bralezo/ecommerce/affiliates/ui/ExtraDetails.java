@@ -46,7 +46,7 @@ public class ExtraDetails extends Fragment {
     private TextView timerUI = null;
     private Context context = null;
     private Handler handler = null;
-    private Runnable r = null;
+    private Runnable bannerRunnable = null;
 
     public ExtraDetails() {
         // Required empty public constructor
@@ -146,16 +146,16 @@ public class ExtraDetails extends Fragment {
         // The banner countdown reschedules itself each second only while the fragment is added and
         // UpdateBannerUI returns true. onDestroy removes it.
         // A view made again stops the loop and the timer of the one before.
-        if (handler != null) handler.removeCallbacks(r);
+        if (handler != null) handler.removeCallbacks(bannerRunnable);
         handler = new Handler();
-        r = new Runnable() {
+        bannerRunnable = new Runnable() {
             public void run() {
                 if (isAdded() && Utils.UpdateBannerUI(context, percent, timerUI, false))
                     handler.postDelayed(this, 1000);
             }
         };
 
-        handler.postDelayed(r, 1000);
+        handler.postDelayed(bannerRunnable, 1000);
         UpdateUI();
         // Timer ticks run off the main thread, so each tick posts UpdateUI to the main looper. The
         // first tick has no delay.
@@ -196,7 +196,7 @@ public class ExtraDetails extends Fragment {
         if (timer != null)
             timer.cancel();
         if (handler != null)
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(bannerRunnable);
     }
 
     private void UpdateUI() {

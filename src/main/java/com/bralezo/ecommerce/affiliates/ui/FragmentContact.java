@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bralezo.ecommerce.affiliates.BuildConfig;
 import com.bralezo.ecommerce.affiliates.R;
 import com.bralezo.ecommerce.affiliates.Utils;
 import com.bralezo.ecommerce.affiliates.backend.BackEndApi;
@@ -112,10 +113,10 @@ public class FragmentContact extends Fragment {
 
                             String androidId = Settings.Secure.getString(UserData.Instance().GetUserContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
                             // The arguments follow the template order. The app label is the
-                            // upper-cased app name and the version is the fixed value 8. The
+                            // upper-cased app name and the version is BuildConfig.VERSION_CODE. The
                             // device slot is brand, model and Android ID joined by spaces.
                             String content = String.format(template, "memoriaAgil", name, email, message, "memoriaAgil".toUpperCase(),
-                                    Integer.toString(8), Build.BRAND + " " + Build.MODEL + " " + androidId,
+                                    Integer.toString(BuildConfig.VERSION_CODE), Build.BRAND + " " + Build.MODEL + " " + androidId,
                                     new Date().toString(), UserData.Instance().getProfile().getUserProfileString());
 
                             if(BackEndApi.PostContactForm(content)) {

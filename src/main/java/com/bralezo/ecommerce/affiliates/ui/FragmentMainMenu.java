@@ -23,7 +23,7 @@ import com.bralezo.ecommerce.affiliates.model.UserData;
 public class FragmentMainMenu extends Fragment implements UserData.Callback{
 
     Handler handler = null;
-    Runnable r = null;
+    Runnable bannerRunnable = null;
     Context context = null;
 
     @Override
@@ -50,7 +50,7 @@ public class FragmentMainMenu extends Fragment implements UserData.Callback{
 
         view.findViewById(R.id.mainmenu_button_begin).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Utils.OpenFragment(getActivity().getSupportFragmentManager(), FragmentLessons.newInstance(0));
+                Utils.OpenFragment(getActivity().getSupportFragmentManager(), FragmentLessons.newInstance(UserData.UIMode.ALL));
             }
         });
 
@@ -109,13 +109,12 @@ public class FragmentMainMenu extends Fragment implements UserData.Callback{
 
                     final View bannerView = view.findViewById(R.id.mainmenu_bannerview);
                     final TextView percent = (TextView) bannerView.findViewById(R.id.percent);
-                    final TextView timerView = (TextView) bannerView.findViewById(R.id.timer);
                     Utils.UpdateBannerUI(context, percent, bannerView, false);
                     bannerView.setVisibility(View.VISIBLE);
 
                     // Refresh the banner every second while it reports it is still active
                     handler = new Handler();
-                    r = new Runnable(){
+                    bannerRunnable = new Runnable(){
                         public void run() {
                             // Reposting stops once the fragment is no longer added or
                             // UpdateBannerUI returns false.
@@ -124,7 +123,7 @@ public class FragmentMainMenu extends Fragment implements UserData.Callback{
                             }
                         }
                     };
-                    handler.postDelayed(r, 1000);
+                    handler.postDelayed(bannerRunnable, 1000);
                 }
             }
         });
@@ -135,7 +134,7 @@ public class FragmentMainMenu extends Fragment implements UserData.Callback{
         super.onDestroy();
         // handler stays null if UpdateUI never ran.
         if(handler != null){
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(bannerRunnable);
         }
     }
 }

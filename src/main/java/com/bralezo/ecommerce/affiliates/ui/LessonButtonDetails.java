@@ -118,7 +118,7 @@ public class LessonButtonDetails extends Fragment {
             public void onClick(View v)
             {
                 // Si la lección no esta desbloqueada, que la desbloquee
-                if (UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+                if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
                     // Obtener el motivo por el cual esta bloqueada
                     String reason = lesson.getLockedReason();
                     if (reason.equals("profile")) {
@@ -130,14 +130,14 @@ public class LessonButtonDetails extends Fragment {
                         if (reason.equals("date")) {
                             message = String.format(getString(R.string.lesson_locked_date), lesson.getLockedDate());
                         } else {
-                            message = String.format(getString(R.string.lesson_locked_reason),  UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
+                            message = String.format(getString(R.string.lesson_locked_reason),  UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL));
                         }
                         dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) > 0) {
+                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL) > 0) {
                             message = getString(R.string.lesson_locked_timer_dialog);
                         }
                         dialog.setMessage(message);
@@ -343,7 +343,7 @@ public class LessonButtonDetails extends Fragment {
         if (!isAdded()) return;
 
         final Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
-        if (UserData.Instance().IsLessonLocked(lessonIndex,0))
+        if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL))
         {
             action_btn.setImageResource(R.drawable.icon_blocked);
             btnWatched.setVisibility(View.GONE);
@@ -352,12 +352,12 @@ public class LessonButtonDetails extends Fragment {
             share_container.setVisibility(View.GONE);
             locked_text.setVisibility(View.VISIBLE);
 
-            String reason = UserData.Instance().GetLockedReason(lessonIndex,0);
+            String reason = UserData.Instance().GetLockedReason(lessonIndex, UserData.UIMode.ALL);
             if (reason.equals("lesson")) {
                 // Verifica si es la siguiente pendiente o espera a que se desbloqueen las anteriores
-                if (UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex,0)) {
+                if (UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, UserData.UIMode.ALL)) {
                     String message = "";
-                    long remaining = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                    long remaining = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                     if (remaining > 0) {
                         int seconds = (int) (remaining / 1000) % 60;
                         int minutes = (int) (((remaining / (1000 * 60)) % 60));
@@ -365,7 +365,7 @@ public class LessonButtonDetails extends Fragment {
                         String strTime = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                         message = String.format(getString(R.string.lesson_locked_timer), strTime);
                     } else {
-                        message = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
+                        message = String.format(getString(R.string.lesson_locked_reason), UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL));
                     }
                     locked_text.setText(message);
                 }

@@ -100,7 +100,7 @@ public class LessonDetails extends Fragment {
         locked_text = (TextView) view.findViewById(R.id.locked_text);
 
         videoPlayer = (VideoPlayer) view.findViewById(R.id.tarkin_player);
-        View img = (View) view.findViewById(R.id.LessonDetailsImage);
+        View img = view.findViewById(R.id.LessonDetailsImage);
         videoPlayer.SetBounds(img);
         videoPlayer.SetFragmentManager(getChildFragmentManager());
         final String videoId = lesson.getId();
@@ -110,7 +110,7 @@ public class LessonDetails extends Fragment {
             public void onClick(View v) {
                 // The lock is checked again at click time because the shown lock text is refreshed
                 // only once a second.
-                if (UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+                if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
                     String reason = lesson.getLockedReason();
 
                     // A profile lock opens the profile screen instead of showing a dialog.
@@ -126,7 +126,7 @@ public class LessonDetails extends Fragment {
                             message = String.format(getString(R.string.lesson_locked_date), lesson.getLockedDate());
                         } else {
                             message = String.format(getString(R.string.lesson_locked_reason),
-                                    UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
+                                    UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL));
                         }
                         dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -134,7 +134,7 @@ public class LessonDetails extends Fragment {
                         });
                         // A remaining time above zero replaces the date or lesson-number
                         // message chosen above, so this check must stay after that choice.
-                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0) > 0) {
+                        if (UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL) > 0) {
                             message = getString(R.string.lesson_locked_timer_dialog);
                         }
                         dialog.setMessage(message);
@@ -174,11 +174,11 @@ public class LessonDetails extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // Despite its name this holds the watched flag; the click stores its inverse and
-                // shows an interstitial only when marking as watched.
-                boolean isFavorite = UserData.Instance().LessonCompleted(lesson.getId());
-                UserData.Instance().SaveLessonCompleted(lesson.getId(), !isFavorite);
-                if (!isFavorite) {
+                // The click stores the inverse of the watched flag and shows an interstitial
+                // only when marking as watched.
+                boolean completed = UserData.Instance().LessonCompleted(lesson.getId());
+                UserData.Instance().SaveLessonCompleted(lesson.getId(), !completed);
+                if (!completed) {
                     btnWatched.setImageResource(R.drawable.button_watched_on);
 
                     Utils.ShowInterstitial(currentActivity,false);
@@ -286,8 +286,8 @@ public class LessonDetails extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
@@ -357,14 +357,14 @@ public class LessonDetails extends Fragment {
         if (action_container != null && isAdded()) {
             Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
 
-            if (UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+            if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
                 action_btn.setImageResource(R.drawable.icon_blocked);
                 btnWatched.setVisibility(View.GONE);
                 fav_container.setVisibility(View.GONE);
                 share_container.setVisibility(View.GONE);
                 locked_text.setVisibility(View.VISIBLE);
 
-                String reason = UserData.Instance().GetLockedReason(lessonIndex, 0);
+                String reason = UserData.Instance().GetLockedReason(lessonIndex, UserData.UIMode.ALL);
 
                 if (reason.equals("profile")) {
                     locked_text.setText(R.string.lesson_locked_profile);
@@ -372,8 +372,8 @@ public class LessonDetails extends Fragment {
                     String message = String.format(getString(R.string.lesson_locked_date), lesson.getLockedDate());
                     locked_text.setText(message);
                 } else if (reason.equals("lesson")) {
-                    if (UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)) {
-                        long millis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                    if (UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, UserData.UIMode.ALL)) {
+                        long millis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                         String message;
                         // At zero or below the countdown is over and the lesson-number message is
                         // shown instead.
@@ -389,7 +389,7 @@ public class LessonDetails extends Fragment {
                         }
                         else {
                             message = String.format(getString(R.string.lesson_locked_reason),
-                                    UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0));
+                                    UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL));
                         }
                         locked_text.setText(message);
                     }

@@ -102,11 +102,11 @@ public class TextDetails extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // Despite the name this holds the watched flag; the click stores its inverse and
-                // shows an interstitial only when marking as watched.
-                boolean isFavorite = UserData.Instance().LessonCompleted(lesson.getId());
-                UserData.Instance().SaveLessonCompleted(lesson.getId(), !isFavorite);
-                if (!isFavorite) {
+                // The click stores the inverse of the watched flag and shows an interstitial
+                // only when marking as watched.
+                boolean completed = UserData.Instance().LessonCompleted(lesson.getId());
+                UserData.Instance().SaveLessonCompleted(lesson.getId(), !completed);
+                if (!completed) {
                     btnWatched.setImageResource(R.drawable.button_watched_on);
 
                     Utils.ShowInterstitial(currentActivity, false);
@@ -262,7 +262,7 @@ public class TextDetails extends Fragment {
         // Guards against calls from setMenuVisibility before the view exists and ticks that land
         // after detach.
         if (action_container != null && isAdded()) {
-            if (UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+            if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
                 action_btn.setImageResource(R.drawable.icon_blocked);
                 // The action button only marks the locked state here: it shows the blocked icon
                 // while locked and is hidden once unlocked, and no click listener is set on it.
@@ -273,8 +273,8 @@ public class TextDetails extends Fragment {
                 locked_text.setVisibility(View.VISIBLE);
                 description.setVisibility(View.GONE);
 
-                if (UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)) {
-                    long millis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                if (UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, UserData.UIMode.ALL)) {
+                    long millis = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                     // Example: 3 723 000 ms gives 01:02:03; hours run past 24, so 90 000 000 ms
                     // shows 25:00:00.
                     int seconds = (int) (millis / 1000) % 60;

@@ -33,7 +33,7 @@ public class WebinarDetails extends  Fragment{
     private Timer timer;
     private LinearLayout action_container = null;
     private Handler handler = null;
-    private Runnable r = null;
+    private Runnable bannerRunnable = null;
     private TextView percent = null;
     private Context context = null;
     private TextView timerUI = null;
@@ -65,7 +65,7 @@ public class WebinarDetails extends  Fragment{
         View view = inflater.inflate(R.layout.fragment_webinar_details, container, false);
         final Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
 
-        if (!UserData.Instance().IsLessonLocked(lessonIndex, 0 ) &&
+        if (!UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL) &&
                 !UserData.Instance().getProfile().getBoolProperty(lesson.getId()))
         {
             // Persist al teneer acceso.
@@ -95,7 +95,7 @@ public class WebinarDetails extends  Fragment{
         webinarBegin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+                if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
                     final String reason = lesson.getLockedReason();
 
                     if(reason.equals("profile"))
@@ -111,7 +111,7 @@ public class WebinarDetails extends  Fragment{
                         if (reason.equals("date")) {
                             message = String.format(getString(R.string.lesson_locked_date), lesson.getLockedDate());
                         } else {
-                            String LockedByNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
+                            String LockedByNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL);
                             message = String.format(getString(R.string.lesson_locked_reason), LockedByNumber);
                         }
                         dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -120,7 +120,7 @@ public class WebinarDetails extends  Fragment{
                             }
                         });
 
-                        long remainingTime = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                        long remainingTime = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                         if (remainingTime > 0) {
                             message = getString(R.string.lesson_locked_timer_dialog);
                         }
@@ -149,13 +149,13 @@ public class WebinarDetails extends  Fragment{
             }
         });
 
-        View banner_lesson = (View) view.findViewById(R.id.lesson_banner);
+        View banner_lesson = view.findViewById(R.id.lesson_banner);
         Utils.UpdateBannerUI(context, percent, banner_lesson, false);
 
         // A view made again stops the loop and the timer of the one before.
-        if (handler != null) handler.removeCallbacks(r);
+        if (handler != null) handler.removeCallbacks(bannerRunnable);
         handler = new Handler();
-        r = new Runnable() {
+        bannerRunnable = new Runnable() {
             @Override
             public void run() {
                 if(!isAdded()) {
@@ -169,7 +169,7 @@ public class WebinarDetails extends  Fragment{
                 }
             }
         };
-        handler.postDelayed(r, 1000);
+        handler.postDelayed(bannerRunnable, 1000);
 
         UpdateUI();
         if (timer != null) timer.cancel();
@@ -213,9 +213,9 @@ public class WebinarDetails extends  Fragment{
         }
         Lesson lesson = UserData.Instance().GetLessons().get(lessonIndex);
 
-        if (UserData.Instance().IsLessonLocked(lessonIndex, 0)) {
+        if (UserData.Instance().IsLessonLocked(lessonIndex, UserData.UIMode.ALL)) {
             locked_text.setVisibility(View.VISIBLE);
-            String reason = UserData.Instance().GetLockedReason(lessonIndex, 0);
+            String reason = UserData.Instance().GetLockedReason(lessonIndex, UserData.UIMode.ALL);
             if(reason.equals("profile"))
             {
                 locked_text.setText(R.string.lesson_locked_profile);
@@ -227,8 +227,8 @@ public class WebinarDetails extends  Fragment{
             }
             else
             {
-                if (reason.equals("lesson") && UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, 0)) {
-                    long remainingTime = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, 0);
+                if (reason.equals("lesson") && UserData.Instance().IsLessonLockedByOtherLesson(lessonIndex, UserData.UIMode.ALL)) {
+                    long remainingTime = UserData.Instance().GetRemainingLockTimeMillis(lessonIndex, UserData.UIMode.ALL);
                     String message = "";
                     if (remainingTime > 0) {
                         int seconds = (int) (remainingTime / 1000) % 60;
@@ -237,7 +237,7 @@ public class WebinarDetails extends  Fragment{
                         String time = String.format("%02d:%02d:%02d", hours, minutes, seconds);
                         message = String.format(getString(R.string.lesson_locked_timer), time);
                     } else {
-                        String LockedByNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, 0);
+                        String LockedByNumber = UserData.Instance().GetLessonLockedNumberByLessonIndex(lessonIndex, UserData.UIMode.ALL);
                         message = String.format(getString(R.string.lesson_locked_reason), LockedByNumber);
                     }
                     locked_text.setText(message);

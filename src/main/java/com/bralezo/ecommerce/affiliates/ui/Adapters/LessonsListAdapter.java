@@ -71,7 +71,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // FragmentManager.
             fm.executePendingTransactions();
 
-            if (!UserData.Instance().TutorialCompleted("2131361867")) {
+            if (!UserData.Instance().TutorialCompleted(String.valueOf(R.layout.lesson_tutorial))) {
                 TutorialManager.Open(fm, R.layout.lesson_tutorial);
 
             }
@@ -105,7 +105,7 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             fm.beginTransaction().replace(R.id.container, FragmentLessonsViewer.newInstance(index, uiMode), "LESSONS_VIEWER").addToBackStack(null).commit();
             fm.executePendingTransactions();
 
-            if (!UserData.Instance().TutorialCompleted("2131361867")) {
+            if (!UserData.Instance().TutorialCompleted(String.valueOf(R.layout.lesson_tutorial))) {
                 TutorialManager.Open(fm, R.layout.lesson_tutorial);
             }
 
@@ -130,22 +130,21 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
         String catStr = UserData.Instance().GetLessonsByUIMode(uiMode).get(position).getCategory();
-        int cat = UserData.Instance().GetIdFromCategory(catStr);
-        return cat;
+        return UserData.Instance().GetIdFromCategory(catStr);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int cat_) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Stays null for an unknown category, which is only logged before null is returned.
         RecyclerView.ViewHolder vh = null;
-        String cat = UserData.Instance().GetCategoryFromId(cat_);
+        String cat = UserData.Instance().GetCategoryFromId(viewType);
 
         switch (cat)
         {
             case "header":
-                // uiMode 0 uses the plain header layout; every other mode uses the extra header
+                // UIMode.ALL uses the plain header layout; every other mode uses the extra header
                 // layout.
-                if (uiMode == 0)
+                if (uiMode == UserData.UIMode.ALL)
                 {
                     // Inflated with a null parent, so layout params on the XML root are not
                     // applied.
@@ -190,7 +189,6 @@ public class LessonsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (cat) {
             case "header":
             {
-                HeaderViewHolder vh = (HeaderViewHolder) holder;
                 break;
             }
             case "video":
